@@ -111,6 +111,9 @@ public class ChatManager {
                 ChatManager.this.chatRooms.clear();
                 ChatManager.this.chatRooms.addAll(chatRooms);
                 sortChatRooms(ChatManager.this.chatRooms);
+                for (ChatRoom chatRoom : getAllChatRooms()) {
+                    joinRoom(chatRoom, null);
+                }
                 observer.callOnSuccess(ChatManager.this.chatRooms);
             }
             @Override
@@ -576,7 +579,9 @@ public class ChatManager {
                         ChatManager.this.subscribedRoomTopics.clear();
                     }
                 } else if (o == GSWAMPClient.ConnectionState.CONNECTED) {
-
+                    for (ChatRoom chatRoom : getAllChatRooms()) {
+                        joinRoom(chatRoom, null);
+                    }
                 }
             }
         });

@@ -66,7 +66,7 @@ public class ChatMessageContent {
 		return false;
 	}
 
-	protected TypingStatus getTypingStatus() {
+	public TypingStatus getTypingStatus() {
 		if (rawContent.get(KEY_TYPING_STATUS) != null && rawContent.get(KEY_TYPING_STATUS_TIMEOUT) != null) {
 			return TypingStatus.fromInt((Integer) rawContent.get(KEY_TYPING_STATUS));
 		}

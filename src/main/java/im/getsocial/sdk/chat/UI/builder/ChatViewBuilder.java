@@ -94,9 +94,9 @@ public class ChatViewBuilder extends ViewBuilder {
     protected void getContentView(Context context, final OnContentViewListener onContentViewListener) {
         isPrivateChat = true;
 
-        // Precedence is providerId, then userId, then roomName, so a builder holding both a
-        // provider and a user id opens the provider chat. With none of them set, the listener gets
-        // null at once and no action is reported.
+        // Precedence is providerId, then userId, then roomName, then chatRoomTopic, so a builder
+        // holding both a provider and a user id opens the provider chat. With none of them set, the
+        // listener gets null at once and no action is reported.
         final Chat chat;
         if (providerId != null) {
             chat = Chat.constructWithUserIdAndProviderId(context, userId, providerId);
@@ -109,6 +109,8 @@ public class ChatViewBuilder extends ViewBuilder {
             if (getTitle() != null) {
                 chat.setTitle(getTitle());
             }
+        } else if (chatRoomTopic != null) {
+            chat = Chat.constructForChatRoomTopic(context, chatRoomTopic);
         } else {
             onContentViewListener.onContentView(null);
             return;

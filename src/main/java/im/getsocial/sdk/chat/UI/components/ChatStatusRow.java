@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import im.getsocial.sdk.chat.ChatMessage;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -81,7 +82,27 @@ public class ChatStatusRow extends LinearLayout {
         }, 0, STATUS_INVALIDATION_PERIOD, TimeUnit.MILLISECONDS);
     }
 
-    private void iterateAndRemoveOutdatedStatuses() {
+    /**
+     * Replaces the sender's earlier status with this one, or drops it when the sender stopped
+     * typing.
+     */
+    public synchronized void setStatusMessage(ChatMessage statusMessage, boolean typing) {
+        List<ChatMessage> messages = new ArrayList<>();
+        if (statusMessages != null) {
+            for (ChatMessage message : statusMessages) {
+                if (!message.getSender().getGuid().equals(statusMessage.getSender().getGuid())) {
+                    messages.add(message);
+                }
+            }
+        }
+        if (typing) {
+            messages.add(statusMessage);
+        }
+        statusMessages = messages;
+        updateView();
+    }
+
+    private synchronized void iterateAndRemoveOutdatedStatuses() {
         if(statusMessages == null) {
             return;
         }
@@ -97,7 +118,7 @@ public class ChatStatusRow extends LinearLayout {
         }
     }
 
-    private void updateView() {
+    private synchronized void updateView() {
         if(statusMessages != null && statusMessages.size() > 0) {
             setVisibility(VISIBLE);
             statusTextView.setText(getStatusText(statusMessages));

@@ -39,6 +39,7 @@ import im.getsocial.sdk.chat.GetSocialChat;
 import im.getsocial.sdk.chat.PrivateChatRoom;
 import im.getsocial.sdk.chat.PublicChatRoom;
 import im.getsocial.sdk.chat.TypingStatus;
+import im.getsocial.sdk.chat.UI.components.ChatStatusRow;
 import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 import im.getsocial.sdk.chat.observers.ChatManagerObserver;
 import im.getsocial.sdk.core.GetSocial;
@@ -178,6 +179,41 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     return chat;
   }
 
+  public static Chat constructForChatRoomTopic(Context context, String topic) {
+    ChatRoom knownChatRoom = ChatManager.getInstance().getChatRoomForTopic(topic);
+    if (knownChatRoom != null) {
+      return constructForDialog(context, knownChatRoom);
+    }
+
+    final Chat chat = new Chat(context);
+
+    chat.setLoading(true);
+
+    ChatManager.getInstance().getRoomInfo(topic, new ChatGeneralObserver(true) {
+      @Override
+      protected void onSuccess(Object... results) {
+        ChatManager.getInstance().joinRoom((ChatRoom) results[0], new ChatGeneralObserver(true) {
+          @Override
+          protected void onSuccess(Object... results) {
+            chat.handleChatRoom((ChatRoom) results[0]);
+          }
+
+          @Override
+          protected void onFailure(String errorMessage) {
+            chat.handleChatRoom(null);
+          }
+        });
+      }
+
+      @Override
+      protected void onFailure(String errorMessage) {
+        chat.handleChatRoom(null);
+      }
+    });
+
+    return chat;
+  }
+
   public static Chat constructForDialog(Context context, ChatRoom chatRoom) {
     final Chat chat = new Chat(context);
 
@@ -197,6 +233,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
   private boolean hasTitle;
   private MultiTextView tooltipView;
   private OverscrollingListView overscrollingListView;
+  private ChatStatusRow chatStatusRow;
   private ChatRoomAdapter chatRoomAdapter;
 
 
@@ -231,6 +268,13 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     chatManagerObserver = new ChatManagerObserver(true) {
       @Override
       protected void onNotification(String name, Object... userInfo) {
+
+        if (name.equals(ChatManager.ChatDidReceiveTypingStatusMessageNotification)) {
+          ChatMessage message = (ChatMessage) userInfo[0];
+          if (((ChatRoom) userInfo[1]).getRoomId().equals(chatRoom.getRoomId()) && !message.wasSentByMe()) {
+            chatStatusRow.setStatusMessage(message, message.getContent().getTypingStatus() == TypingStatus.TYPING);
+          }
+        }
 
         if (name.equals("ChatDidReceivePresenceMessageNotification")) {
           ChatRoom notifiedRoom = (ChatRoom) userInfo[1];
@@ -688,6 +732,9 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     View header = new View(context);
     header.setLayoutParams(params2);
     overscrollingListView.addHeaderView(header);
+
+    chatStatusRow = new ChatStatusRow(context);
+    overscrollingListView.addFooterView(chatStatusRow, null, false);
 
     input = new Input(getContext(), Localisation.getLanguageStrings().ChatInputFieldPlaceholder, new Input.OnSubmitListener() {
       @Override

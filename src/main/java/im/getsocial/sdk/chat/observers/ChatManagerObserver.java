@@ -1,0 +1,31 @@
+package im.getsocial.sdk.chat.observers;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Hears ChatManager's notifications. Created with true, it hears them on the main thread.
+ */
+public abstract class ChatManagerObserver {
+    private final boolean onMainThread;
+
+    public ChatManagerObserver(boolean onMainThread) {
+        this.onMainThread = onMainThread;
+    }
+
+    protected abstract void onNotification(String name, Object... userInfo);
+
+    public void callOnNotification(final String name, final Object... userInfo) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                onNotification(name, userInfo);
+            }
+        };
+        if (onMainThread && Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+}
