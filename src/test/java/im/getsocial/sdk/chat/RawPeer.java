@@ -87,7 +87,7 @@ public class RawPeer extends WebSocketClient {
     public void say(String topic, String text) {
         JsonObject content = new JsonObject();
         content.addProperty("text", text);
-        publish(topic, "text", content, false);
+        publish(topic, "text", content, true);
     }
 
     /** The next event of that message type, or null when none comes within the time. */
