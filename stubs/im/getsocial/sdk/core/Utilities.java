@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's Utilities: MD5 hex digests and applying a configured TextStyle to a TextView.
+// Stand-in for the core SDK's Utilities: MD5 hex digests and applying a configured TextStyle to a TextView.
 package im.getsocial.sdk.core;
 
 import android.graphics.Typeface;

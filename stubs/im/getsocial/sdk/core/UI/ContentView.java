@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's ContentView: one screen, a title bar on top and the screen's views below it,
+// Stand-in for the core SDK's ContentView: one screen, a title bar on top and the screen's views below it,
 // shown by ViewHostActivity, which drives onResume/onPause/onDestroy.
 package im.getsocial.sdk.core.UI;
 

@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's ViewBuilder: builds a screen and shows it in ViewHostActivity,
+// Stand-in for the core SDK's ViewBuilder: builds a screen and shows it in ViewHostActivity,
 // passing itself across as its class name plus the JSON that onSerialize writes.
 package im.getsocial.sdk.core.UI;
 

@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's screen host: the Activity that ViewBuilder.show() starts. It rebuilds the builder
+// Stand-in for the core SDK's screen host: the Activity that ViewBuilder.show() starts. It rebuilds the builder
 // from the Intent, shows the builder's ContentView, keeps the stack that ContentView.next() pushes and back pops,
 // and drives each screen's onResume/onPause/onDestroy.
 package im.getsocial.sdk.core.UI;

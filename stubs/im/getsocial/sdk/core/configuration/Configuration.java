@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's UI Configuration: colours, text styles, sizes and art read from ui.properties next to this class.
+// Stand-in for the core SDK's UI Configuration: colours, text styles, sizes and art read from ui.properties next to this class.
 package im.getsocial.sdk.core.configuration;
 
 import android.content.res.Resources;

@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's TextStyle: a text size (in dp), a colour and a bold flag from the UI settings.
+// Stand-in for the core SDK's TextStyle: a text size (in dp), a colour and a bold flag from the UI settings.
 package im.getsocial.sdk.core.configuration;
 
 import android.content.res.Resources;

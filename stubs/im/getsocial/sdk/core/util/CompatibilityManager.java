@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's CompatibilityManager: the one API-level helper the chat module calls.
+// Stand-in for the core SDK's CompatibilityManager: the one API-level helper the chat module calls.
 package im.getsocial.sdk.core.util;
 
 import android.graphics.drawable.Drawable;

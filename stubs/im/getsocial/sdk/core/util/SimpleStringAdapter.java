@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's SimpleStringAdapter: a list of strings for AlertDialog.Builder.setAdapter.
+// Stand-in for the core SDK's SimpleStringAdapter: a list of strings for AlertDialog.Builder.setAdapter.
 package im.getsocial.sdk.core.util;
 
 import android.content.Context;

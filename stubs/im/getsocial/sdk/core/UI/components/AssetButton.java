@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's AssetButton: a bar (its own background colour and padding) holding a label
+// Stand-in for the core SDK's AssetButton: a bar (its own background colour and padding) holding a label
 // drawn on the configured normal or pressed nine-patch art; the label follows the bar's pressed state.
 package im.getsocial.sdk.core.UI.components;
 

@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's AvatarView: a user's picture. Nothing is fetched here; it shows the
+// Stand-in for the core SDK's AvatarView: a user's picture. Nothing is fetched here; it shows the
 // configured default avatar and keeps the picture's url as its content description.
 package im.getsocial.sdk.core.UI.components;
 

@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's EmptyView: a placeholder with an image, a title and a text, centred.
+// Stand-in for the core SDK's EmptyView: a placeholder with an image, a title and a text, centred.
 package im.getsocial.sdk.core.UI.components;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's Input: a text field with a Send button under an optional divider; reports
+// Stand-in for the core SDK's Input: a text field with a Send button under an optional divider; reports
 // submits (button or the keyboard's send action) and the user's non-empty edits.
 package im.getsocial.sdk.core.UI.components;
 

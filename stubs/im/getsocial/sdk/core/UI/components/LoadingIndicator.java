@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's LoadingIndicator: an indeterminate spinner.
+// Stand-in for the core SDK's LoadingIndicator: an indeterminate spinner.
 package im.getsocial.sdk.core.UI.components;
 
 import android.content.Context;

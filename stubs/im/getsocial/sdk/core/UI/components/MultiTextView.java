@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's MultiTextView: a TextView whose text is built from pieces, each in its own style.
+// Stand-in for the core SDK's MultiTextView: a TextView whose text is built from pieces, each in its own style.
 package im.getsocial.sdk.core.UI.components;
 
 import android.content.Context;

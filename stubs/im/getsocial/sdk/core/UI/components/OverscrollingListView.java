@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's OverscrollingListView: a ListView that, when pulled down past its top, reveals
+// Stand-in for the core SDK's OverscrollingListView: a ListView that, when pulled down past its top, reveals
 // a top view (held in its first header row, 0 px high at rest) and tells it how much shows and where it was let go.
 package im.getsocial.sdk.core.UI.components;
 

@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's CoreEntityList: a screen listing the users someone follows (loaded with the
+// Stand-in for the core SDK's CoreEntityList: a screen listing the users someone follows (loaded with the
 // GetCoreEntityList operation when resumed); a tap picks one, leaving without a pick cancels.
 package im.getsocial.sdk.core.UI.content;
 

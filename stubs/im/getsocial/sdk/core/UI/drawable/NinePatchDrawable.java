@@ -1,4 +1,4 @@
-// Stand-in for the GetSocial SDK's NinePatchDrawable: configured art stretched as a nine-patch around cap insets
+// Stand-in for the core SDK's NinePatchDrawable: configured art stretched as a nine-patch around cap insets
 // from the UI settings (a nine-patch chunk built in code).
 package im.getsocial.sdk.core.UI.drawable;
 
