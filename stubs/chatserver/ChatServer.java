@@ -77,6 +77,7 @@ public class ChatServer extends WebSocketServer {
     private final Map<String, List<WebSocket>> online = new HashMap<>(); // guid -> open, welcomed connections
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
+    private volatile Timer flusher;
     private long nextId = 1;
     private long nextSeq = 1;
 
@@ -118,7 +119,28 @@ public class ChatServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        // Java-WebSocket 1.6.0 can lose a write wake-up when a worker thread queues a frame just as the
+        // selector thread finishes writing (the frame then waits for the next send): re-request writes.
+        flusher = new Timer("chat-server-flush", true);
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket c : getConnections()) {
+                    if (c.hasBufferedData()) {
+                        onWriteDemand(c);
+                    }
+                }
+            }
+        }, 20, 20);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        if (flusher != null) {
+            flusher.cancel();
+        }
+        super.stop(timeout, closeMessage);
     }
 
     @Override
@@ -156,26 +178,19 @@ public class ChatServer extends WebSocketServer {
         Session s = conn.getAttachment();
         JsonArray frame;
         int type;
+        long reqId;
         try {
             frame = JsonParser.parseString(text).getAsJsonArray();
             type = frame.get(0).getAsInt();
+            reqId = type == HELLO ? 0 : frame.get(1).getAsLong();
         } catch (RuntimeException e) {
-            return; // not a WAMP frame
+            return; // not a frame we could answer
         }
         if (s.guid == null) {
             if (type == HELLO) {
                 hello(conn, s, frame);
             }
             return;
-        }
-        if (type != CALL && type != SUBSCRIBE && type != UNSUBSCRIBE && type != PUBLISH) {
-            return; // YIELD and anything else
-        }
-        long reqId;
-        try {
-            reqId = frame.get(1).getAsLong();
-        } catch (RuntimeException e) {
-            return; // no request id to answer to
         }
         try {
             if (type == CALL) {
@@ -193,7 +208,7 @@ public class ChatServer extends WebSocketServer {
             } else if (type == UNSUBSCRIBE) {
                 s.subs.values().remove(frame.get(2).getAsLong());
                 send(conn, array(UNSUBSCRIBED, reqId));
-            } else {
+            } else if (type == PUBLISH) {
                 JsonObject options = objectAt(frame, 2);
                 Room room = participantRoom(frame.get(3).getAsString(), s.guid);
                 JsonObject kwargs = objectAt(frame, 5);
@@ -256,7 +271,7 @@ public class ChatServer extends WebSocketServer {
                 }
                 for (String guid : strings(kw, "_uids")) {
                     room.participants.remove(guid);
-                    for (WebSocket c : connections(guid)) {
+                    for (WebSocket c : online.getOrDefault(guid, List.of())) {
                         c.<Session>getAttachment().subs.remove(room.topic);
                     }
                 }
@@ -290,8 +305,7 @@ public class ChatServer extends WebSocketServer {
                 String provider = str(kw, "provider");
                 String id = str(kw, "id");
                 for (JsonObject user : users.values()) {
-                    JsonObject identities = objectAt(user, "identities");
-                    if (provider != null && id != null && id.equals(str(identities, provider))) {
+                    if (id != null && id.equals(str(objectAt(user, "identities"), provider))) {
                         return obj("guid", user.get("guid"));
                     }
                 }
@@ -370,7 +384,7 @@ public class ChatServer extends WebSocketServer {
             rooms.put(room.topic, room);
             for (String guid : room.participants) {
                 if (!guid.equals(me)) {
-                    for (WebSocket c : connections(guid)) {
+                    for (WebSocket c : online.getOrDefault(guid, List.of())) {
                         send(c, array(INVOCATION, nextId++, 0, new JsonObject(), new JsonArray(), obj("topic", room.topic)));
                     }
                 }
@@ -456,10 +470,6 @@ public class ChatServer extends WebSocketServer {
             throw new WampError(INVALID_ARGUMENT, "Unknown user: " + guid);
         }
         return guid;
-    }
-
-    private List<WebSocket> connections(String guid) {
-        return online.getOrDefault(guid, Collections.emptyList());
     }
 
     private static Message lastMessage(Room room) {

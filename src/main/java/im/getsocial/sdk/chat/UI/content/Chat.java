@@ -192,10 +192,11 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     ChatManager.getInstance().getRoomInfo(topic, new ChatGeneralObserver(true) {
       @Override
       protected void onSuccess(Object... results) {
-        ChatManager.getInstance().joinRoom((ChatRoom) results[0], new ChatGeneralObserver(true) {
+        final ChatRoom chatRoom = (ChatRoom) results[0];
+        ChatManager.getInstance().joinRoom(chatRoom, new ChatGeneralObserver(true) {
           @Override
           protected void onSuccess(Object... results) {
-            chat.handleChatRoom((ChatRoom) results[0]);
+            chat.handleChatRoom(chatRoom);
           }
 
           @Override
