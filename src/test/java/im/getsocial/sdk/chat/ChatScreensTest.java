@@ -26,6 +26,7 @@ import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.UI.ViewHostActivity;
 import im.getsocial.sdk.core.UI.components.AssetButton;
+import im.getsocial.sdk.core.UI.components.AvatarView;
 import im.getsocial.sdk.core.UI.components.OverscrollingListView;
 import im.getsocial.sdk.core.UI.content.CoreEntityList;
 import im.getsocial.sdk.core.plugins.utils.PluginUtils;
@@ -67,6 +68,8 @@ public class ChatScreensTest {
     @After
     public void tearDown() throws Exception {
         GetSocial.getInstance().setOnActionPerformListener(null);
+        GetSocial.getInstance().setOnUserAvatarClickHandler(null);
+        GetSocial.getInstance().setOnInviteButtonClickListener(null);
         bob.close();
         fixture.stop();
     }
@@ -150,6 +153,10 @@ public class ChatScreensTest {
         List<String> row = texts(rows.getAdapter().getView(0, null, rows));
         assertTrue(row.toString(), row.containsAll(Arrays.asList("Bob", "hi Alice", "Online")));
         assertTrue(texts(chatList).contains("Start a chat"));
+        List<String> tapped = new ArrayList<>();
+        GetSocial.getInstance().setOnUserAvatarClickHandler(user -> tapped.add(user.getDisplayName()));
+        find(rows.getAdapter().getView(0, null, rows), AvatarView.class).performClick();
+        assertEquals(Arrays.asList("Bob"), tapped);
         rows.performItemClick(null, 0, 0);
         Chat chat = (Chat) activity.getCurrentView();
         assertEquals("Bob", chat.getTitle());
