@@ -138,7 +138,10 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void chatListShowsTheRoomsAndOpensTheChatOfATappedRow() {
+    public void chatListShowsTheRoomsNewestFirstAndOpensTheChatOfATappedRow() throws Exception {
+        RawPeer carol = fixture.peer("u3");
+        carol.say(carol.join("p:DEFAULT_TOPIC", "u3", "u1"), "hi from Carol");
+        carol.close();
         String topic = bob.join("p:DEFAULT_TOPIC", "u2", "u1");
         bob.say(topic, "hi Alice");
         fixture.signIn("u1");
@@ -147,11 +150,14 @@ public class ChatScreensTest {
         ViewHostActivity activity = open();
         ChatList chatList = (ChatList) activity.getCurrentView();
         ListView rows = find(chatList, OverscrollingListView.class);
-        await(() -> rows.getCount() == 1 && texts(rows.getAdapter().getView(0, null, rows)).contains("Online"));
+        await(() -> rows.getCount() == 2 && ChatManager.getInstance().getAllChatRooms().stream()
+                .allMatch(ChatManager.getInstance()::hasSubscribedChatRoom));
+        bob.say(topic, "still there?");
+        await(() -> texts(rows.getAdapter().getView(0, null, rows)).containsAll(Arrays.asList("still there?", "Online")));
 
         assertEquals("My chats", chatList.getTitle());
         List<String> row = texts(rows.getAdapter().getView(0, null, rows));
-        assertTrue(row.toString(), row.containsAll(Arrays.asList("Bob", "hi Alice", "Online")));
+        assertTrue(row.toString(), row.contains("Bob"));
         assertTrue(texts(chatList).contains("Start a chat"));
         List<String> tapped = new ArrayList<>();
         GetSocial.getInstance().setOnUserAvatarClickHandler(user -> tapped.add(user.getDisplayName()));
@@ -160,7 +166,7 @@ public class ChatScreensTest {
         rows.performItemClick(null, 0, 0);
         Chat chat = (Chat) activity.getCurrentView();
         assertEquals("Bob", chat.getTitle());
-        await(() -> shownMessages(chat).equals(Arrays.asList("hi Alice")));
+        await(() -> shownMessages(chat).equals(Arrays.asList("hi Alice", "still there?")));
     }
 
     @Test

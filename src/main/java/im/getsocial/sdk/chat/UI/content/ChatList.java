@@ -169,7 +169,7 @@ public class ChatList extends ContentView {
         privateChatRooms.remove(oldRoom);
       }
     }
-    privateChatRooms.add(room);
+    privateChatRooms.add(0, room);
 
     chatAdapter.setChatRooms(privateChatRooms);
     chatAdapter.notifyDataSetChanged();
