@@ -410,7 +410,7 @@ public class ChatServer extends WebSocketServer {
         return room;
     }
 
-    // Sends a message as EVENT to the room's subscribers; only "text" messages are stored.
+    // Sends a message as EVENT to the room's subscribers (a muted room still reaches its sender); only "text" messages are stored.
     private long publish(Room room, String sender, String type, JsonObject content, WebSocket skipConn, String skipUser) {
         long seq = nextSeq++;
         JsonObject message = obj("id", "m" + seq, "sent_on", System.currentTimeMillis() / 1000,
@@ -423,7 +423,8 @@ public class ChatServer extends WebSocketServer {
             for (WebSocket c : conns) {
                 Session s = c.getAttachment();
                 Long subId = s.subs.get(room.topic);
-                if (subId != null && c != skipConn && !s.guid.equals(skipUser) && !room.muted.contains(s.guid)) {
+                if (subId != null && c != skipConn && !s.guid.equals(skipUser)
+                        && (!room.muted.contains(s.guid) || s.guid.equals(sender))) {
                     send(c, array(EVENT, subId, pubId, new JsonObject(), new JsonArray(), message));
                 }
             }

@@ -429,7 +429,7 @@ public class ChatApiTest {
     }
 
     @Test
-    public void aMutedRoomDeliversNothingUntilUnmuted() {
+    public void aMutedRoomDeliversOnlyTheMutersOwnTextsUntilUnmuted() {
         fixture.signIn("u1");
         PrivateChatRoom room = roomWithBob();
         List<JsonObject> done = new ArrayList<>();
@@ -437,13 +437,17 @@ public class ChatApiTest {
         ChatManager.getInstance().muteRoom(room, observer(done));
         await(() -> done.size() == 1);
         bob.say(room.getTopic(), "quiet");
+        Result<Void> sent = new Result<>();
+        room.sendMessage(ChatMessageContent.createWithText("mine"), sent);
+        sent.await();
+        await(() -> received.size() == 1);
         ChatManager.getInstance().unmuteRoom(room, observer(done));
         await(() -> done.size() == 2);
         bob.say(room.getTopic(), "loud");
 
-        await(() -> received.size() == 1);
+        await(() -> received.size() == 2);
         idle();
-        assertEquals(Arrays.asList("loud"), texts(received));
+        assertEquals(Arrays.asList("mine", "loud"), texts(received));
     }
 
     @Test
