@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -65,7 +66,7 @@ public class ChatExample {
     @Test
     public void run() throws Exception {
         String[] args = System.getProperty("example.args").split("\n");
-        String user = args[0], chat = args[1], text = args[2];
+        String user = args[0], chat = args[1], text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         String room = chat.startsWith("@") ? "lobby" : chat;
 
         GetSocial.getInstance().setOnActionPerformListener((action, finalizer) -> {
