@@ -18,7 +18,7 @@ public abstract class ChatGeneralObserver {
     protected abstract void onFailure(String errorMessage);
 
     public void callOnSuccess(final Object... results) {
-        deliver(new Runnable() {
+        deliver(onMainThread, new Runnable() {
             @Override
             public void run() {
                 onSuccess(results);
@@ -27,7 +27,7 @@ public abstract class ChatGeneralObserver {
     }
 
     public void callOnFailure(final String errorMessage) {
-        deliver(new Runnable() {
+        deliver(onMainThread, new Runnable() {
             @Override
             public void run() {
                 onFailure(errorMessage);
@@ -35,7 +35,8 @@ public abstract class ChatGeneralObserver {
         });
     }
 
-    private void deliver(Runnable runnable) {
+    /** Runs the runnable now, or posts it to the main thread when it must run there and this isn't it. */
+    static void deliver(boolean onMainThread, Runnable runnable) {
         if (onMainThread && Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(runnable);
         } else {

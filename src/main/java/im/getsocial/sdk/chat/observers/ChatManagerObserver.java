@@ -1,8 +1,5 @@
 package im.getsocial.sdk.chat.observers;
 
-import android.os.Handler;
-import android.os.Looper;
-
 /**
  * Hears ChatManager's notifications. Created with true, it hears them on the main thread.
  */
@@ -16,16 +13,11 @@ public abstract class ChatManagerObserver {
     protected abstract void onNotification(String name, Object... userInfo);
 
     public void callOnNotification(final String name, final Object... userInfo) {
-        Runnable runnable = new Runnable() {
+        ChatGeneralObserver.deliver(onMainThread, new Runnable() {
             @Override
             public void run() {
                 onNotification(name, userInfo);
             }
-        };
-        if (onMainThread && Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(runnable);
-        } else {
-            runnable.run();
-        }
+        });
     }
 }
