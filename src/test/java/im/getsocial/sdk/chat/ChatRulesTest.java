@@ -1,7 +1,9 @@
 package im.getsocial.sdk.chat;
 
+import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -13,6 +15,7 @@ import im.getsocial.sdk.core.resources.PresenceType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the screens and the API rest on that need no server: parsing messages, the typing
- * sentence, the date labels and the sides of a chat bubble.
+ * sentence and its row's worker, the date labels and the sides of a chat bubble.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
@@ -120,6 +124,20 @@ public class ChatRulesTest {
         assertTrue(date.getText().toString().endsWith("Yesterday"));
         row.setDate(null, today - 3 * DAY);
         assertEquals(new SimpleDateFormat("HH:mm, d LLL", Locale.getDefault()).format(new Date(today - 3 * DAY)), date.getText().toString());
+    }
+
+    @Test
+    public void aStatusRowLeavesNoWorkerThreadBehindOnceDetached() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ChatStatusRow row = new ChatStatusRow(activity);
+        for (int i = 0; i < 3; i++) {
+            activity.setContentView(row);
+            ((ViewGroup) row.getParent()).removeView(row);
+        }
+
+        ServerFixture.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Shows who is typing by naming the senders of a list of status messages in one sentence. While
  * the row is attached to a window, a background task runs every 2000 ms. It drops messages older
  * than 2000 ms and then posts a UI update, which hides the row when nothing is left. Detaching
- * cancels that task.
+ * cancels that task and shuts its executor down.
  */
 package im.getsocial.sdk.chat.UI.components;
 
@@ -35,6 +35,7 @@ public class ChatStatusRow extends LinearLayout {
     private List<ChatMessage> statusMessages;
     private TextView statusTextView;
     private ScheduledFuture<?> scheduledFuture;
+    private ScheduledExecutorService executorService;
 
     public ChatStatusRow(Context context) {
         super(context);
@@ -59,13 +60,14 @@ public class ChatStatusRow extends LinearLayout {
         if(scheduledFuture != null) {
             // cancel(true) stops future runs and interrupts a run already in progress.
             scheduledFuture.cancel(true);
+            executorService.shutdown();
         }
     }
 
     private void invalidateStatusMessages() {
         // Each attach creates a new single-thread executor and schedules with no initial delay, so
         // the row refreshes immediately.
-        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        executorService = Executors.newSingleThreadScheduledExecutor();
         scheduledFuture = executorService.scheduleAtFixedRate(
                 new Runnable() {
             @Override
