@@ -60,7 +60,7 @@ public class ChatManager {
     private List<String> subscribedRoomTopics = new ArrayList<>();
     private boolean chatRoomsDiscovered = false;
     private List<WeakReference<ChatManagerObserver>> observers = new ArrayList<>();
-    private static ChatManager singleton = null;
+    private static volatile ChatManager singleton = null;
     private WAMPResultListener wampRpcRequestListener;
 
     public static ChatManager getInstance() {
@@ -535,7 +535,7 @@ public class ChatManager {
             public int compare(ChatRoom lhs, ChatRoom rhs) {
                 if(lhs.getLastMessage() == null) {
                     if(rhs.getLastMessage() == null) {
-                        if((lhs instanceof PublicChatRoom) || (rhs instanceof PublicChatRoom)) return 0;
+                        if((lhs instanceof PublicChatRoom) || (rhs instanceof PublicChatRoom)) return Boolean.compare(lhs instanceof PublicChatRoom, rhs instanceof PublicChatRoom);
                         return lhs.getOtherParticipants().get(0).getDisplayName().compareTo(rhs.getOtherParticipants().get(0).getDisplayName());
                     }
                     return 1;

@@ -126,7 +126,6 @@ public abstract class ChatRoom {
                 continue;
             } else {
                 participants.add(new User(user));
-                break;
             }
         }
         return participants;

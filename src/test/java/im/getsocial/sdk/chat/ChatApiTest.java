@@ -125,6 +125,20 @@ public class ChatApiTest {
     }
 
     @Test
+    public void roomsWithoutMessagesSortPrivateOnesByNameWhereverPublicOnesStand() {
+        fixture.signIn("u1");
+        List<ChatRoom> rooms = new ArrayList<>(Arrays.asList(
+                new PrivateChatRoom(Arrays.asList(new InternalUser("u9", "Zed", "", null)), "p:1"),
+                new PublicChatRoom(new ArrayList<>(), "plaza", "g:plaza"),
+                new PrivateChatRoom(Arrays.asList(new InternalUser("u8", "Amy", "", null)), "p:2")));
+
+        ChatManager.getInstance().sortChatRooms(rooms);
+
+        assertEquals("Amy", ((PrivateChatRoom) rooms.get(0)).getOtherParticipant().getDisplayName());
+        assertEquals("Zed", ((PrivateChatRoom) rooms.get(1)).getOtherParticipant().getDisplayName());
+    }
+
+    @Test
     public void publicRoomIsFoundOrCreatedByNameAndJoined() {
         fixture.signIn("u1");
 

@@ -252,7 +252,7 @@ public class ChatRow extends RelativeLayout {
         if (difference == 0) {
             dateString = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(date));
         } else if (difference == 1) {
-            dateString = new SimpleDateFormat("HH:mm, ", Locale.getDefault()).format(new Date(date)) + " " + Localisation.getLanguageStrings().ChatViewTimestampYesterday;
+            dateString = new SimpleDateFormat("HH:mm, ", Locale.getDefault()).format(new Date(date)) + Localisation.getLanguageStrings().ChatViewTimestampYesterday;
         } else {
             dateString = new SimpleDateFormat("HH:mm, d LLL", Locale.getDefault()).format(new Date(date));
         }
