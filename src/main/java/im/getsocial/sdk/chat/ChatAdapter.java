@@ -67,6 +67,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             if (chatMessage != null && chatMessage.getContent().hasText()) {
                 row.setDate(chatMessage.getTimestamp().getTime());
                 row.setLastMessage(chatMessage.getContent().getText());
+            } else {
+                row.setDate(-1);
+                row.setLastMessage("");
             }
         } else if (chatRoom instanceof PublicChatRoom) {
             PublicChatRoom publicChatRoom = ((PublicChatRoom) chatRoom);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -170,6 +171,52 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void aRecycledListRowKeepsNoDateOrTextOfItsLastRoom() {
+        String topic = bob.join("p:DEFAULT_TOPIC", "u2", "u1");
+        bob.say(topic, "hi Alice");
+        fixture.signIn("u1");
+        Result<List<PrivateChatRoom>> rooms = new Result<>();
+        GetSocialChat.getInstance().getPrivateRooms(rooms);
+        Result<PrivateChatRoom> carol = new Result<>();
+        GetSocialChat.getInstance().getPrivateRoom("email", "carol@example.com", carol);
+        ChatAdapter adapter = new ChatAdapter();
+        adapter.setChatRooms(Arrays.asList(rooms.await().get(0), carol.await()));
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+
+        assertEquals(Arrays.asList("Carol", "Offline"), texts(row));
+    }
+
+    @Test
+    public void closedScreensNoLongerFollowTheRoomOrTheConnection() throws Exception {
+        String topic = bob.join("p:DEFAULT_TOPIC", "u2", "u1");
+        bob.say(topic, "hi Alice");
+        fixture.signIn("u1");
+        ChatListViewBuilder.construct().show();
+        ViewHostActivity activity = open();
+        ChatList chatList = (ChatList) activity.getCurrentView();
+        ListView rows = find(chatList, OverscrollingListView.class);
+        await(() -> rows.getCount() == 1);
+        rows.performItemClick(null, 0, 0);
+        Chat chat = (Chat) activity.getCurrentView();
+        await(() -> shownMessages(chat).size() == 1);
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        JsonObject typing = new JsonObject();
+        typing.addProperty("status", 1);
+        typing.addProperty("timeout", 2);
+        bob.publish(topic, "status", typing, true);
+        bob.say(topic, "bye");
+        await(() -> "bye".equals(ChatManager.getInstance().getChatRoomForTopic(topic).getLastMessage().getContent().getText()));
+        fixture.stop();
+
+        assertEquals(View.GONE, find(chat, ChatStatusRow.class).getVisibility());
+        assertFalse(texts(chatList).contains("No connection"));
+    }
+
+    @Test
     public void startChatButtonOpensTheFollowedUsersAndThenTheChat() {
         fixture.signIn("u1");
         ChatListViewBuilder.construct().show();
@@ -320,6 +367,12 @@ public class ChatScreensTest {
 
         await(() -> shownMessages(chat).size() == 25 && done.size() == 1);
         assertEquals("m1", shownMessages(chat).get(0));
+        Chat roomless = openChat(ChatViewBuilder.constructWithUserId("nobody"));
+        await(() -> find(roomless, EditText.class).getVisibility() == View.VISIBLE);
+        ListView roomlessList = find(roomless, OverscrollingListView.class);
+        for (int[] event : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            roomlessList.onTouchEvent(MotionEvent.obtain(0, 0, event[0], 10, event[1], 0));
+        }
     }
 
     @Test

@@ -203,9 +203,11 @@ public class ChatListRow extends RelativeLayout {
      * @param url Url of last message sender's avatar picture
      */
     public void setAvatar(String url) {
-        // An empty or null URL starts no load and leaves the avatar untouched.
+        // An empty or null URL starts no load and shows the default avatar.
         if (!TextUtils.isEmpty(url)) {
             avatar.loadFromUrl(url);
+        } else {
+            avatar.setImageBitmap(GetSocial.getConfiguration().getBitmap("avatar.default-image"));
         }
     }
 

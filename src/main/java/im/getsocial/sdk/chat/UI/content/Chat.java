@@ -150,6 +150,8 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
             OperationHandler.getInstance().execute(getUser);
           }
+        } else {
+          chat.handleChatRoom(null);
         }
       }
     });
@@ -173,6 +175,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
       @Override
       public void onFailure(Exception exception) {
         Log.d("Could not create or get a room with that name");
+        chat.handleChatRoom(null);
       }
     });
 
@@ -378,6 +381,9 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     if (roomMessageListener != null) {
       GetSocialChat.getInstance().removeRoomMessageListener(roomMessageListener);
     }
+    if (chatManagerObserver != null) {
+      ChatManager.getInstance().removeObserver(chatManagerObserver);
+    }
 
     super.onDestroy();
   }
@@ -429,6 +435,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
       @Override
       public void onFailure(Exception exception) {
         Log.d("Cannot create/get room for this user guid " + user.getGuid());
+        handleChatRoom(null);
       }
     });
   }
@@ -521,6 +528,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
       @Override
       protected void onFailure(String errorMessage) {
+        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
       }
     });
   }
@@ -653,7 +661,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         return 0;
       }
 
-      if (chatRoomAdapter.getMessages().size() > 0) {
+      if (chatRoomAdapter != null && chatRoomAdapter.getMessages().size() > 0) {
         textView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -680,8 +688,11 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
           @Override
           public void onFailure(Exception exception) {
             progressBar.setVisibility(View.GONE);
+            listener.onOverscrollActionDone();
           }
         });
+      } else {
+        return 0;
       }
 
       return point;

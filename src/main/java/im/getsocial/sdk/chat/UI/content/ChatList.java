@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import im.getsocial.airx.Subscription;
 import im.getsocial.airx.functions.Action1;
 import im.getsocial.sdk.chat.ChatAdapter;
 import im.getsocial.sdk.chat.ChatManager;
@@ -63,6 +64,7 @@ public class ChatList extends ContentView {
   private Handler handler = new Handler(Looper.getMainLooper());
 
   private boolean loadingRooms;
+  private Subscription connectionSubscription;
 
   public ChatList(Context context) {
     super(context);
@@ -110,7 +112,7 @@ public class ChatList extends ContentView {
       }
     });
 
-    GSWAMPClient.getInstance().getConnectionState().subscribe(new Action1<GSWAMPClient.ConnectionState>() {
+    connectionSubscription = GSWAMPClient.getInstance().getConnectionState().subscribe(new Action1<GSWAMPClient.ConnectionState>() {
       public void call(GSWAMPClient.ConnectionState connectionState) {
         updateView();
       }
@@ -148,6 +150,8 @@ public class ChatList extends ContentView {
       @Override
       public void onFailure(Exception exception) {
         loadingRooms = false;
+        updateView();
+        setLoading(false);
       }
     });
   }
@@ -231,6 +235,12 @@ public class ChatList extends ContentView {
     if (roomMessageListener != null) {
       GetSocialChat.getInstance().removeRoomMessageListener(roomMessageListener);
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    connectionSubscription.unsubscribe();
+    super.onDestroy();
   }
 
   public void updateView() {
