@@ -138,6 +138,19 @@ public class ChatScreensTest {
         return (Chat) open().getCurrentView();
     }
 
+    /** Bob says "hi Alice" in the room; Alice opens the chat list and from it that chat. */
+    private ViewHostActivity openChatWithBobFromTheList(String topic) {
+        bob.say(topic, "hi Alice");
+        fixture.signIn("u1");
+        ChatListViewBuilder.construct().show();
+        ViewHostActivity activity = open();
+        ListView rows = find(activity.getCurrentView(), OverscrollingListView.class);
+        await(() -> rows.getCount() == 1);
+        rows.performItemClick(null, 0, 0);
+        await(() -> texts(activity.getCurrentView()).contains("hi Alice"));
+        return activity;
+    }
+
     @Test
     public void chatListShowsTheRoomsNewestFirstAndOpensTheChatOfATappedRow() throws Exception {
         RawPeer carol = fixture.peer("u3");
@@ -191,18 +204,11 @@ public class ChatScreensTest {
     @Test
     public void closedScreensNoLongerFollowTheRoomOrTheConnection() throws Exception {
         String topic = bob.join("p:DEFAULT_TOPIC", "u2", "u1");
-        bob.say(topic, "hi Alice");
-        fixture.signIn("u1");
-        ChatListViewBuilder.construct().show();
-        ViewHostActivity activity = open();
-        ChatList chatList = (ChatList) activity.getCurrentView();
-        ListView rows = find(chatList, OverscrollingListView.class);
-        await(() -> rows.getCount() == 1);
-        rows.performItemClick(null, 0, 0);
+        ViewHostActivity activity = openChatWithBobFromTheList(topic);
         Chat chat = (Chat) activity.getCurrentView();
-        await(() -> shownMessages(chat).size() == 1);
 
         activity.onBackPressed();
+        ChatList chatList = (ChatList) activity.getCurrentView();
         activity.onBackPressed();
         JsonObject typing = new JsonObject();
         typing.addProperty("status", 1);
@@ -388,16 +394,7 @@ public class ChatScreensTest {
 
     @Test
     public void chatScreenShowsTheNoConnectionPlaceholder() throws Exception {
-        String topic = bob.join("p:DEFAULT_TOPIC", "u2", "u1");
-        bob.say(topic, "hi Alice");
-        fixture.signIn("u1");
-        ChatListViewBuilder.construct().show();
-        ViewHostActivity activity = open();
-        ListView rows = find(activity.getCurrentView(), OverscrollingListView.class);
-        await(() -> rows.getCount() == 1);
-        rows.performItemClick(null, 0, 0);
-        ContentView chat = activity.getCurrentView();
-        await(() -> texts(chat).contains("hi Alice"));
+        ContentView chat = openChatWithBobFromTheList(bob.join("p:DEFAULT_TOPIC", "u2", "u1")).getCurrentView();
 
         fixture.stop();
 
