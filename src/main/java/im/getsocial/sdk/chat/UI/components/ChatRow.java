@@ -41,7 +41,7 @@ public class ChatRow extends RelativeLayout {
      * Holds 86,400,000, the number of milliseconds in a day; setDate divides epoch milliseconds by
      * it to count whole days.
      */
-    private static final int SECONDS_IN_A_DAY = 24 * 3600 * 1000;
+    private static final int MILLISECONDS_IN_A_DAY = 24 * 3600 * 1000;
 
     /**
      * Read from configuration once, when the class is initialised.
@@ -245,8 +245,8 @@ public class ChatRow extends RelativeLayout {
      * gives "X, 14:05".
      */
     public void setDate(String from, long date) {
-        long messageDate = date / SECONDS_IN_A_DAY;
-        long currentDate = System.currentTimeMillis() / SECONDS_IN_A_DAY;
+        long messageDate = date / MILLISECONDS_IN_A_DAY;
+        long currentDate = System.currentTimeMillis() / MILLISECONDS_IN_A_DAY;
         long difference = currentDate - messageDate;
         String dateString;
         if (difference == 0) {

@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("ViewConstructor")
 public class Chat extends ContentView implements AdapterView.OnItemLongClickListener {
 
-  private static final long userCouldNotCOnnectTimeoutMillis = TimeUnit.SECONDS.toMillis(5);
+  private static final long userCouldNotConnectTimeoutMillis = TimeUnit.SECONDS.toMillis(5);
   private static final int HISTORY_MSG_PER_PAGE = 20;
 
   private Subscription connectionListeningSubscription;
@@ -460,7 +460,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
       }
 
       handler.removeCallbacks(userCouldNotConnectRunnable);
-      handler.postDelayed(userCouldNotConnectRunnable, userCouldNotCOnnectTimeoutMillis);
+      handler.postDelayed(userCouldNotConnectRunnable, userCouldNotConnectTimeoutMillis);
       input.setVisibility(View.VISIBLE);
       input.setEnabled(false);
 
@@ -740,9 +740,9 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     overscrollingListView.setCacheColorHint(0);
     frame.addView(overscrollingListView);
 
-    AbsListView.LayoutParams params2 = new AbsListView.LayoutParams(0, scale(16));
+    AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(0, scale(16));
     View header = new View(context);
-    header.setLayoutParams(params2);
+    header.setLayoutParams(headerParams);
     overscrollingListView.addHeaderView(header);
 
     chatStatusRow = new ChatStatusRow(context);
