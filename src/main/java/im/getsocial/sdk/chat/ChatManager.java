@@ -590,8 +590,8 @@ public class ChatManager {
     public void getRoomInfo(String topic, final ChatGeneralObserver observer) {
         JsonObject data = new JsonObject();
         data.addProperty("_topic", topic);
-        Log.d(TAG, "/chat/room_info -" + data);
-        GSWAMPClient.getInstance().callRPC("/chat/room_info", data, new WAMPResultListener(true) {
+        Log.d(TAG, RPC.RPC_ROOM_INFO + " -" + data);
+        GSWAMPClient.getInstance().callRPC(RPC.RPC_ROOM_INFO, data, new WAMPResultListener(true) {
             @Override
             public void onSuccess(JsonObject argumentsKw) {
                 ChatRoom chatRoom;

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -280,7 +281,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
           }
         }
 
-        if (name.equals("ChatDidReceivePresenceMessageNotification")) {
+        if (name.equals(ChatManager.ChatDidReceivePresenceMessageNotification)) {
           ChatRoom notifiedRoom = (ChatRoom) userInfo[1];
           if (notifiedRoom.getRoomId().equals(chatRoom.getRoomId())) {
             int presenceTypeValue = (Integer) userInfo[0];
@@ -546,7 +547,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
               return;
             }
             ChatMessageContent chatMessageContent = chatMessage.getContent();
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
               ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
               clipboard.setText(chatMessageContent.getText());
             } else {
@@ -737,7 +738,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     overscrollingListView.setStackFromBottom(true);
     overscrollingListView.setDivider(null);
     overscrollingListView.setOnItemLongClickListener(this);
-    overscrollingListView.setCacheColorHint(0);
+    overscrollingListView.setCacheColorHint(Color.TRANSPARENT);
     frame.addView(overscrollingListView);
 
     AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(0, scale(16));
