@@ -55,7 +55,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         ChatMessage chatMessage = chatRoom.getLastMessage();
 
         if (chatRoom instanceof PrivateChatRoom) {
-            PrivateChatRoom privateChatRoom = ((PrivateChatRoom) chatRoom);
+            PrivateChatRoom privateChatRoom = (PrivateChatRoom) chatRoom;
             row.setUsername(privateChatRoom.getOtherParticipant().getDisplayName());
             row.setAvatar(privateChatRoom.getOtherParticipant().getAvatarUrl());
             PresenceType presenceStatus = PresenceType.OFFLINE;
@@ -72,7 +72,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                 row.setLastMessage("");
             }
         } else if (chatRoom instanceof PublicChatRoom) {
-            PublicChatRoom publicChatRoom = ((PublicChatRoom) chatRoom);
+            PublicChatRoom publicChatRoom = (PublicChatRoom) chatRoom;
             row.setUsername(publicChatRoom.getName());
             if (chatMessage != null && chatMessage.getContent().hasText()) {
                 row.setDate(chatMessage.getTimestamp().getTime());
@@ -90,9 +90,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (isClickedOnAvatarView(v)) {
-            ChatListRow row = (ChatListRow) ((View) v.getParent());
+            ChatListRow row = (ChatListRow) v.getParent();
 
-            PrivateChatRoom room = ((PrivateChatRoom) row.getTag());
+            PrivateChatRoom room = (PrivateChatRoom) row.getTag();
 
             User sender = room.getOtherParticipant();
             GetSocial.getInstance().onUserAvatarClickIntent(sender);

@@ -359,7 +359,7 @@ public class ChatManager {
             content.addProperty("text", messageContent.getText());
         } else if(messageContent.hasTypingStatus()) {
             content.addProperty("status", messageContent.getTypingStatus().getIntValue());
-            content.addProperty("timeout", new Integer(messageContent.getTypingStatusTimeout()));
+            content.addProperty("timeout", messageContent.getTypingStatusTimeout());
         } else if(messageContent.hasPresenceStatus()) {
             content.addProperty("status", messageContent.getPresenceStatus().getIntValue());
         } else {
@@ -406,7 +406,7 @@ public class ChatManager {
 
     private boolean textMessagePassLocalModeration(ChatMessage message, ChatRoom chatRoom) {
         if (message.getContent().hasText()) {
-            GetSocial.ContentSource contentSource = (GetSocial.ContentSource) (chatRoom instanceof PrivateChatRoom ? GetSocial.ContentSource.PRIVATE_CHAT_MESSAGE : GetSocial.ContentSource.PUBLIC_CHAT_MESSAGE);
+            GetSocial.ContentSource contentSource = chatRoom instanceof PrivateChatRoom ? GetSocial.ContentSource.PRIVATE_CHAT_MESSAGE : GetSocial.ContentSource.PUBLIC_CHAT_MESSAGE;
             String moderatedMessage = GetSocial.getInstance().onUserGeneratedContentIntent(contentSource, message.getContent().getText());
             if (moderatedMessage == null) {
                 return false;
@@ -677,7 +677,7 @@ public class ChatManager {
                         chatRoom.addMessage(message);
                         triggerNotification(ChatDidReceiveTypingStatusMessageNotification, message, chatRoom);
                     } else if(content.hasPresenceStatus()) {
-                        triggerNotification(ChatDidReceivePresenceMessageNotification, new Integer(message.getContent().getPresenceStatus().getIntValue()), chatRoom);
+                        triggerNotification(ChatDidReceivePresenceMessageNotification, message.getContent().getPresenceStatus().getIntValue(), chatRoom);
                     } else {
                         Log.d("Received chat message with Unknown type");
                     }

@@ -45,7 +45,7 @@ public class ChatMessageContent {
 	protected static ChatMessageContent createWithTypingStatus(TypingStatus typingStatus, int typingStatusTimeout) {
 		ChatMessageContent chatMessageContent = new ChatMessageContent();
 		chatMessageContent.rawContent.put(KEY_TYPING_STATUS, typingStatus.getIntValue());
-		chatMessageContent.rawContent.put(KEY_TYPING_STATUS_TIMEOUT, new Integer(typingStatusTimeout));
+		chatMessageContent.rawContent.put(KEY_TYPING_STATUS_TIMEOUT, typingStatusTimeout);
 		return chatMessageContent;
 	}
 

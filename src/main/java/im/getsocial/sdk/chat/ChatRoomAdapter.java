@@ -19,8 +19,7 @@ public class ChatRoomAdapter extends BaseAdapter {
     private ChatRoomAdapterListener chatRoomAdapterListener;
     @Override
     public int getCount() {
-        int t = messages.size();
-        return t;
+        return messages.size();
     }
 
     @Override

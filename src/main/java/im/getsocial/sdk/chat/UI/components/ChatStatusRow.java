@@ -44,7 +44,6 @@ public class ChatStatusRow extends LinearLayout {
         //Status text view
         setOrientation(HORIZONTAL);
         statusTextView = new TextView(context);
-        LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addView(statusTextView);
     }
 

@@ -45,7 +45,6 @@ public class PresenceView extends RelativeLayout {
   }
 
   public void setPresence(PresenceType presence) {
-    ImageView badge = presenceImageView;
     TextStyle toUse = null;
     switch (presence) {
       case ONLINE:
@@ -54,7 +53,7 @@ public class PresenceView extends RelativeLayout {
 
         toUse = onlineStyle;
         Utilities.setTextStyle(presenceTextView, onlineStyle);
-        badge.setImageDrawable(onlineDrawable);
+        presenceImageView.setImageDrawable(onlineDrawable);
         break;
       case OFFLINE:
         final TextStyle offlineStyle = GetSocial.getConfiguration().getTextStyle("presence-offline.text-style");
@@ -62,7 +61,7 @@ public class PresenceView extends RelativeLayout {
 
         toUse = offlineStyle;
         Utilities.setTextStyle(presenceTextView, offlineStyle);
-        badge.setImageDrawable(offlineDrawable);
+        presenceImageView.setImageDrawable(offlineDrawable);
         break;
     }
 

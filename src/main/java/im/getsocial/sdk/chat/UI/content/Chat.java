@@ -133,9 +133,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
           if (guid == null) {
             chat.handleChatRoom(null);
           } else {
-            GetUser getUser;
-
-            getUser = new GetUser();
+            GetUser getUser = new GetUser();
             getUser.guid = guid;
             getUser.setObserver(new OperationObserver(true) {
               @Override
@@ -328,7 +326,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     }
 
     if (chatRoom instanceof PublicChatRoom) {
-      subscribeForRoom(((PublicChatRoom) chatRoom), null);
+      subscribeForRoom((PublicChatRoom) chatRoom, null);
     } else {
       loadChatHistory(chatRoom);
       fetchPresence(chatRoom);
@@ -498,7 +496,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     input.setVisibility(View.VISIBLE);
 
     if (this.chatRoom instanceof PublicChatRoom) {
-      subscribeForRoom(((PublicChatRoom) this.chatRoom), null);
+      subscribeForRoom((PublicChatRoom) this.chatRoom, null);
     } else {
       loadChatHistory(this.chatRoom);
       fetchPresence(this.chatRoom);
@@ -548,10 +546,10 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             }
             ChatMessageContent chatMessageContent = chatMessage.getContent();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-              ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+              ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
               clipboard.setText(chatMessageContent.getText());
             } else {
-              android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+              android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
               ClipData clip = ClipData.newPlainText("Copied Text", chatMessageContent.getText());
               clipboard.setPrimaryClip(clip);
             }
@@ -583,9 +581,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
   }
 
   private void hideToolTip() {
-    AnimationSet animation;
-
-    animation = new AnimationSet(false);
+    AnimationSet animation = new AnimationSet(false);
     animation.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
@@ -817,7 +813,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
   private void reconnectAndSendText(final ChatMessageContent chatMessageTextContent) {
     if (chatRoom instanceof PublicChatRoom) {
-      subscribeForRoom(((PublicChatRoom) chatRoom), new SubscribeChatRoomListener() {
+      subscribeForRoom((PublicChatRoom) chatRoom, new SubscribeChatRoomListener() {
         @Override
         public void onSuccess() {
           doSendText(chatMessageTextContent);

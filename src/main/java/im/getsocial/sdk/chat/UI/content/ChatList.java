@@ -372,7 +372,7 @@ public class ChatList extends ContentView {
   }
 
   private void removeButton() {
-    AssetButton button = (AssetButton) linearLayout.findViewWithTag(ASSET_BUTTON_TAG);
+    AssetButton button = linearLayout.findViewWithTag(ASSET_BUTTON_TAG);
     if (button != null) {
       linearLayout.removeView(button);
     }
